@@ -10,13 +10,13 @@ data class PlayerStats(
     val totalLost: Double,
     val totalWagered: Double
 ) {
-    fun getWinrate(): Double {
+    val winrate: Double get() {
         val totalGames = wins + losses
         if (totalGames == 0) return 0.0
         return (wins.toDouble() / totalGames.toDouble()) * 100.0
     }
 
-    fun getNetProfit(): Double {
+    val netProfit: Double get() {
         return totalWon - totalLost
     }
 }
