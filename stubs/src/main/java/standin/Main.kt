@@ -82,7 +82,7 @@ fun Server.console(line: String) {
 
 /** Starts in the current folder, loads every jar in ./plugins and runs 20 ticks a second between input lines. */
 fun main() {
-    System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s: %5$s%6$s%n")
+    System.setProperty("java.util.logging.SimpleFormatter.format", "[%3\$s] %4\$s: %5\$s%6\$s%n")
     val server = Server(File("."))
     File("plugins").listFiles { file -> file.name.endsWith(".jar") }?.forEach {
         server.load(URLClassLoader(arrayOf(it.toURI().toURL()), Server::class.java.classLoader))

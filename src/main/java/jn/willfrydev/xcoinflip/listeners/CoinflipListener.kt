@@ -135,7 +135,8 @@ class CoinflipListener(
             createGui.open(player)
             return
         }
-        if (clickedSlot == guiConfig.getInt("GUI.EmptyState.Slot", 13)) {
+        val isGame = currentItem.itemMeta?.persistentDataContainer?.has(guiManager.gameIdKey, PersistentDataType.INTEGER) == true
+        if (clickedSlot == guiConfig.getInt("GUI.EmptyState.Slot", 13) && !isGame) {
             createGui.open(player)
             return
         }
