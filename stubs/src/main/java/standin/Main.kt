@@ -56,7 +56,7 @@ class PlaceholderPlugin : JavaPlugin()
 /** Carries out one console line (see the README for the list). */
 fun Server.console(line: String) {
     val words = line.trim().split(" ")
-    val rest = line.trim().substringAfter(' ', "")
+    val rest = line.trimStart().substringAfter(' ', "")
     val name = words.getOrElse(1) { "" }
     when {
         words[0].startsWith("/") -> dispatch(consoleSender, line.trim())
