@@ -20,7 +20,11 @@ abstract class JavaPlugin : Plugin {
     final override var isEnabled = false
         internal set
     private var loadedConfig: FileConfiguration? = null
-    val config: FileConfiguration get() = loadedConfig ?: reloadConfig().let { loadedConfig!! }
+    val config: FileConfiguration
+        get() {
+            if (loadedConfig == null) reloadConfig()
+            return loadedConfig!!
+        }
 
     internal fun init(server: Server, name: String, dataFolder: File) {
         this.server = server
