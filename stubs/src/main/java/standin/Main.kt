@@ -63,8 +63,8 @@ fun Server.console(line: String) {
         words[0] == "join" -> join(name)
         words[0] == "give" -> economy.depositPlayer(OfflineEntry(uuidOf(name)), words[2].toDouble())
         words[0] == "balance" -> print("balance", "$name: %,.2f".format(economy.balance(uuidOf(name))))
-        words[0] in setOf("quit", "op") -> player(name)?.let { if (words[0] == "quit") quit(it) else it.isOp = true }
-            ?: print(name, "is not online")
+        words[0] == "quit" -> player(name)?.let(::quit) ?: print(name, "is not online")
+        words[0] == "op" -> player(name)?.let { it.isOp = true } ?: print(name, "is not online")
         else -> {
             val player = player(words[0]) ?: return print(words[0], "is not online")
             when {

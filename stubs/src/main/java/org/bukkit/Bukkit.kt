@@ -35,7 +35,7 @@ object Bukkit {
     @JvmStatic fun getServer(): Server = server
     @JvmStatic fun getOnlinePlayers(): Collection<Player> = server.onlinePlayers
     @JvmStatic fun getScheduler(): BukkitScheduler = server.scheduler
-    @JvmStatic fun getOfflinePlayer(id: UUID): OfflinePlayer = server.onlinePlayers.find { it.uniqueId == id } ?: server.OfflineEntry(id)
+    @JvmStatic fun getOfflinePlayer(id: UUID): OfflinePlayer = server.OfflineEntry(id).let { it.player ?: it }
     @JvmStatic fun createInventory(holder: InventoryHolder?, size: Int, title: Component) = Inventory(holder, size, title)
     @JvmStatic fun createProfile(id: UUID, name: String) = PlayerProfile(id, name)
 }
@@ -128,16 +128,17 @@ class Server(val folder: File, vault: Boolean = true) {
         players.remove(player.name.lowercase())
     }
 
+    private fun enabledCommand(label: String?) = commands[label?.lowercase()]?.takeIf { it.plugin.isEnabled }
+
     fun dispatch(sender: CommandSender, line: String): Boolean {
         val words = line.removePrefix("/").split(" ").filter { it.isNotEmpty() }
-        val command = commands[words.firstOrNull()?.lowercase()]?.takeIf { it.plugin.isEnabled }
-            ?: return false.also { sender.sendMessage("Unknown command.") }
+        val command = enabledCommand(words.firstOrNull()) ?: return false.also { sender.sendMessage("Unknown command.") }
         return command.executor!!.onCommand(sender, command, words[0], words.drop(1).toTypedArray())
     }
 
     fun tabComplete(sender: CommandSender, line: String): List<String> {
         val words = line.removePrefix("/").split(" ")
-        val command = commands[words[0].lowercase()]?.takeIf { it.plugin.isEnabled } ?: return emptyList()
+        val command = enabledCommand(words[0]) ?: return emptyList()
         return command.tabCompleter?.onTabComplete(sender, command, words[0], words.drop(1).toTypedArray()).orEmpty()
     }
 

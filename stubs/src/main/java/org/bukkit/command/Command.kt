@@ -2,14 +2,14 @@
 package org.bukkit.command
 
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
+import org.bukkit.Bukkit
 import org.bukkit.plugin.Plugin
 
 interface CommandSender {
     val name: String
     val isOp: Boolean
     fun sendMessage(message: String)
-    fun sendMessage(message: Component) = sendMessage(PlainTextComponentSerializer.plainText().serialize(message))
+    fun sendMessage(message: Component) = sendMessage(Bukkit.getServer().plain(message))
     fun hasPermission(permission: String): Boolean
 }
 
