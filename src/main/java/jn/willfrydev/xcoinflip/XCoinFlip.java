@@ -60,7 +60,11 @@ public final class XCoinFlip extends JavaPlugin {
         createAnimationConfig();
 
         this.dbManager = new DatabaseManager(this);
-        this.dbManager.connect();
+        if (!this.dbManager.connect()) {
+            getLogger().severe("¡No se pudo abrir la base de datos! Deshabilitando plugin...");
+            getServer().getPluginManager().disablePlugin(this);
+            return;
+        }
 
         this.guiManager = new CoinflipGUI(this, dbManager);
         this.createGui = new CreateGUI(this);

@@ -19,10 +19,16 @@ class PluginTest : ServerTest() {
     }
 
     @Test
-    fun `disables itself without Vault`() {
+    fun `disables itself without Vault or without its database`() {
         val bare = Server(File(folder, "bare"), vault = false)
         val alone = bare.load(javaClass.classLoader)
         assertFalse(alone.isEnabled)
         assertFalse(bare.dispatch(bare.consoleSender, "cf"))
+
+        File(folder, "nodb/plugins/xCoinFlip").mkdirs()
+        File(folder, "nodb/plugins/xCoinFlip/data").createNewFile()
+        val noDatabase = Server(File(folder, "nodb"))
+        assertFalse(noDatabase.load(javaClass.classLoader).isEnabled)
+        assertFalse(noDatabase.dispatch(noDatabase.consoleSender, "cf"))
     }
 }

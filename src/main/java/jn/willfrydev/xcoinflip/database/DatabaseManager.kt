@@ -14,7 +14,7 @@ class DatabaseManager(private val plugin: Plugin) {
 
     private var connection: Connection? = null
 
-    fun connect() {
+    fun connect(): Boolean {
         try {
             val dataFolder = File(plugin.dataFolder, "data")
             if (!dataFolder.exists()) {
@@ -27,10 +27,12 @@ class DatabaseManager(private val plugin: Plugin) {
             connection = DriverManager.getConnection(url)
 
             createTables()
+            return true
         } catch (e: Exception) {
             plugin.logger.severe("Error conectando a la base de datos H2: ${e.message}")
             e.printStackTrace()
         }
+        return false
     }
 
     private fun createTables() {
