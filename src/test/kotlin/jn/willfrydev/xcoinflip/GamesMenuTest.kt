@@ -25,7 +25,7 @@ class GamesMenuTest : ServerTest() {
     }
 
     @Test
-    fun `create refuses a bad amount and the console`() {
+    fun `create refuses a bad amount, the console and a game it cannot store`() {
         val steve = join("Steve", 5000.0)
         val refusals = mapOf(
             "" to "Uso: /cf create <cantidad>", "abc" to "Cantidad inválida.", "0" to "Cantidad inválida.",
@@ -39,6 +39,11 @@ class GamesMenuTest : ServerTest() {
         server.dispatch(server.consoleSender, "cf create 5k")
         assertEquals(5000.0, balance(steve))
         assertTrue(plugin.dbManager.getActiveGames().isEmpty())
+
+        plugin.dbManager.close()
+        steve.run("cf create 5k")
+        assertEquals("Error: No se pudo guardar el juego.", steve.received.last())
+        assertEquals(5000.0, balance(steve))
     }
 
     @Test

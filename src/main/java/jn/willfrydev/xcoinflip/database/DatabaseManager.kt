@@ -108,18 +108,19 @@ class DatabaseManager(private val plugin: Plugin) {
         return null
     }
 
-    fun createGame(playerUuid: UUID, playerName: String, amount: Double) {
+    fun createGame(playerUuid: UUID, playerName: String, amount: Double): Boolean {
         val query = "INSERT INTO active_games (player_uuid, player_name, amount) VALUES (?, ?, ?);"
         try {
             connection?.prepareStatement(query)?.use { stmt ->
                 stmt.setString(1, playerUuid.toString())
                 stmt.setString(2, playerName)
                 stmt.setDouble(3, amount)
-                stmt.executeUpdate()
+                return stmt.executeUpdate() > 0
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        return false
     }
 
     fun deleteGame(id: Int) {
