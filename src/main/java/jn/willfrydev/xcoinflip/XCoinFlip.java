@@ -115,10 +115,6 @@ public final class XCoinFlip extends JavaPlugin {
         reloadAnimationConfig(); // Recarga la animación
     }
 
-    public Economy getEconomy2() {
-        return econ;
-    }
-
     public CoinflipGUI getGuiManager() {
         return guiManager;
     }
