@@ -89,8 +89,7 @@ class CreateGUI(private val plugin: XCoinFlip) {
 
         // 6) Extra items
         val extraRaw = cfg.getMapList("CreateGUI.ExtraItems")
-        extraRaw.forEach { entry ->
-            val map = entry as? Map<*, *> ?: return@forEach
+        extraRaw.forEach { map ->
             val slot   = map["Slot"]     as? Int          ?: return@forEach
             val mat    = map["Material"] as? String       ?: "PAPER"
             val name   = map["Name"]     as? String       ?: " "
