@@ -47,8 +47,8 @@ object SkullUtils {
                     val createMethod = Bukkit::class.java.getMethod("createPlayerProfile", UUID::class.java, String::class.java)
                     val profile = createMethod.invoke(null, uuid, "CustomHead")
                     
-                    val urlBytes = String(Base64.getDecoder().decode(cleanB64))
-                    val matcher = Pattern.compile("\"url\"\\s*:\\s*\"([^\"]+)\"").matcher(urlBytes)
+                    val texturesJson = String(Base64.getDecoder().decode(cleanB64))
+                    val matcher = Pattern.compile("\"url\"\\s*:\\s*\"([^\"]+)\"").matcher(texturesJson)
                     if (matcher.find()) {
                         val urlStr = matcher.group(1)
                         val urlObj = URL(urlStr)
@@ -75,13 +75,13 @@ object SkullUtils {
                     // Fallback: GameProfile definido por reflexão no campo "profile"
                     val gameProfile = GameProfile(uuid, "CustomHead")
                     // Instancia a propriedade com ou sem o parâmetro de assinatura
-                    val propConstructor = Property::class.java
+                    val propertyClass = Property::class.java
                     val property = try {
-                        propConstructor.getConstructor(String::class.java, String::class.java, String::class.java).newInstance("textures", cleanB64, null)
+                        propertyClass.getConstructor(String::class.java, String::class.java, String::class.java).newInstance("textures", cleanB64, null)
                     } catch (e: NoSuchMethodException) {
-                        propConstructor.getConstructor(String::class.java, String::class.java).newInstance("textures", cleanB64)
+                        propertyClass.getConstructor(String::class.java, String::class.java).newInstance("textures", cleanB64)
                     }
-                    gameProfile.properties.put("textures", property as Property)
+                    gameProfile.properties.put("textures", property)
                     
                     var profileField = meta.javaClass.getDeclaredField("profile")
                     profileField.isAccessible = true
