@@ -55,8 +55,8 @@ class CoinflipListener(
             event.isCancelled = true
 
             val clickedItem = event.currentItem ?: return
-            val itMeta = clickedItem.itemMeta ?: return
-            val pdc = itMeta.persistentDataContainer
+            val itemMeta = clickedItem.itemMeta ?: return
+            val pdc = itemMeta.persistentDataContainer
 
             val action = pdc.get(createGui.actionKey, PersistentDataType.STRING) ?: return
 
